@@ -8,7 +8,7 @@ import kotlinx.serialization.protobuf.ProtoNumber
 // A single maneuver of a route; each property carries its protobuf field number.
 
 @Serializable
-internal data class ProtoManeuver(
+data class ProtoManeuver(
     @ProtoNumber(1)  val instruction: String = "",
     @ProtoNumber(2)  val length: Double = 0.0,
     @ProtoNumber(3)  val duration: Int = 0,

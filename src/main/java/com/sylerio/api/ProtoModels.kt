@@ -32,7 +32,7 @@ internal fun ProtoRouteResponse.toRouteResponse(): RouteResponse {
  */
 private fun ProtoLeg.toLeg(): Leg = Leg(
     maneuvers = maneuvers.map { it.toManeuver() },
-    summary = Summary(length = length, time = duration),
+    summary = Summary(length = length, time = duration.toDouble()),
     shape = shape
 )
 
@@ -43,7 +43,7 @@ private fun ProtoLeg.toLeg(): Leg = Leg(
 private fun ProtoManeuver.toManeuver(): Maneuver = Maneuver(
     instruction = instruction,
     length = length,
-    time = duration,
+    time = duration.toDouble(),
     type = type,
     verbal_pre_transition_instruction = verbal_pre_transition_instruction,
     verbal_post_transition_instruction = verbal_post_transition_instruction,
@@ -59,7 +59,7 @@ private fun ProtoManeuver.toManeuver(): Maneuver = Maneuver(
 
 private fun ProtoSummary.toSummary(): Summary = Summary(
     length = length,
-    time = duration
+    time = duration.toDouble()
 )
 
 /**

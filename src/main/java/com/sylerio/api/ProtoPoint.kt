@@ -8,7 +8,7 @@ import kotlinx.serialization.protobuf.ProtoNumber
  * (field numbers `lat = 1`, `lon = 2`).
  */
 @Serializable
-internal data class ProtoPoint(
+data class ProtoPoint(
     @ProtoNumber(1) val lat: Double = 0.0,
     @ProtoNumber(2) val lon: Double = 0.0,
 )

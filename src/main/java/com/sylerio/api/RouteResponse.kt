@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * trip key must be present, possibly null; missing alternates decodes as null.
  */
 @Serializable
-internal data class RouteResponse(
+data class RouteResponse(
     val trip: Trip?,
     val alternates: List<AlternateRoute>? = null,
 )

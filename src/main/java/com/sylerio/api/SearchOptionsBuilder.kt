@@ -5,7 +5,7 @@ package com.sylerio.api
  *
  * Performs no validation — values are passed through as-is. All fields are optional.
  */
-internal class SearchOptionsBuilder {
+public class SearchOptionsBuilder {
     /** Optional focus point latitude. */
     var focusLat: Double? = null
     /** Optional focus point longitude. */

@@ -58,7 +58,7 @@ internal fun sharedModule(
         SyleRioHttpClient.create(
             config = get(),
             baseUrl = get<CoreSyleRioConfig>().resolvedValhallaUrl,
-            bearerToken = get<CoreSyleRioConfig>().jwtToken,
+            jwtToken = get<CoreSyleRioConfig>().jwtToken,
             engine = getOrNull<HttpClientEngine>(),
             securityManager = get()
         )
@@ -68,7 +68,7 @@ internal fun sharedModule(
         SyleRioHttpClient.create(
             config = get(),
             baseUrl = get<CoreSyleRioConfig>().resolvedPeliasUrl,
-            bearerToken = get<CoreSyleRioConfig>().jwtToken,
+            jwtToken = get<CoreSyleRioConfig>().jwtToken,
             engine = getOrNull<HttpClientEngine>(),
             securityManager = get()
         )
@@ -144,7 +144,7 @@ internal fun sharedModule(
         SyleRioTelemetryManager(
             config = get(),
             httpClient = get(named("datanotfound")),
-            installationId = get<IdentityManager>().getOrCreateInstallationId(),
+            deviceId = get<IdentityManager>().getOrCreateInstallationId(),
             connectivityProvider = get()
         )
     }
@@ -159,7 +159,7 @@ internal fun sharedModule(
     single<EntitlementManager> { EntitlementManager() }
     single<HandshakeService> {
         HandshakeService(
-            client = get(named("handshake")),
+            httpClient = get(named("handshake")),
             baseUrl = config.baseUrl
         )
     }
@@ -169,16 +169,16 @@ internal fun sharedModule(
             attestationProvider = get<PlatformAttestationProvider>(),
             handshakeService = get(),
             entitlementManager = get(),
-            publishableKey = config.pkKey
+            pkKey = config.pkKey
         )
     }
     // Shares the "handshake" client instance with HandshakeService.
     single<HeartbeatClient> {
         HeartbeatClient(
-            client = get(named("handshake")),
+            httpClient = get(named("handshake")),
             baseUrl = config.baseUrl,
             securityManager = get(),
-            packageName = context.getAppPackageName()
+            appPackageName = getAppPackageName(context)
         )
     }
 }

@@ -7,5 +7,5 @@ import com.sylerio.platform.PlatformContext
  *
  * Reads the application package name from the Android context held by [context].
  */
-actual fun getAppPackageName(context: PlatformContext): String =
+fun getAppPackageName(context: PlatformContext): String =
     context.androidContext.packageName

@@ -21,7 +21,7 @@ public val SecuritySigningPlugin: ClientPlugin<SecurityPluginConfig> =
         onRequest { request, content ->
             if (securityManager != null) {
                 // 1. Add Bearer token if present
-                val token = securityManager.sessionToken
+                val token = securityManager.getSessionToken()
                 if (token != null) {
                     request.header("Authorization", "Bearer $token")
                 }

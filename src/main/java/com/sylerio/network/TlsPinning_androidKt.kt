@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
  * Silences the unchecked-cast warning; the type argument cannot be checked at runtime.
  */
 @Suppress("UNCHECKED_CAST")
-public actual fun HttpClientConfig<*>.configureTlsPinning(config: CoreSyleRioConfig) {
+public fun HttpClientConfig<*>.configureTlsPinning(config: CoreSyleRioConfig) {
     // On Android the client is configured with the OkHttp engine
     (this as? HttpClientConfig<OkHttpConfig>)?.engine {
         // preconfigured replaces the OkHttp client the engine would build, so the pins apply to

@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.datetime.Clock
+import co.touchlab.kermit.Logger
 
 /**
  * Manages the persistence of location search history in the local SQLDelight database.
@@ -121,3 +122,8 @@ class SearchHistoryManager(private val database: SyleRioDatabase) {
         val placeId: String?
     )
 }
+
+/**
+ * File-private, so it does not clash with the loggers of the other persistence files.
+ */
+private val logger = Logger.withTag("SearchHistoryManager")

@@ -2,13 +2,12 @@ package com.sylerio.persistence
 
 import app.cash.sqldelight.coroutines.asFlow
 import app.cash.sqldelight.coroutines.mapToList
-
 import com.sylerio.persistence.db.SyleRioDatabase
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import co.touchlab.kermit.Logger
 
 /**
  * Records GPS breadcrumbs while recording is active and
@@ -51,7 +50,7 @@ class TripRecorder(private val database: SyleRioDatabase) {
         // whether the point was stored.
         scope.launch {
             try {
-                queries.insertBreadcrumb(lat, lon, speed, bearing, altitude, time)
+                queries.insertBreadcrumb(lat, lon, speed.toDouble(), bearing.toDouble(), altitude, time)
             } catch (e: Exception) {
                 logger.e(e) { "Failed to record location" }
             }
@@ -77,3 +76,9 @@ class TripRecorder(private val database: SyleRioDatabase) {
         }
     }
 }
+
+/**
+ * File-private, so it does not clash with the loggers of the other persistence files; every entry
+ * carries the "TripRecorder" tag.
+ */
+private val logger = Logger.withTag("TripRecorder")

@@ -5,4 +5,4 @@ import co.touchlab.kermit.Logger
 /**
  * Visible only in this file, unlike the package-wide scheduler logger.
  */
-private val logger = Logger.withTag("PlatformFileSystem")
+private val fileSystemLogger = Logger.withTag("PlatformFileSystem")

@@ -18,6 +18,7 @@ import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
+import co.touchlab.kermit.Logger
 
 class NavigationManager(
     private val routingClient: RoutingClient,
@@ -61,12 +62,12 @@ class NavigationManager(
         lastSnappedIndex = 0
         _guidanceState.value = NavigationGuidanceState(
             isActive = true,
-            phase = NavigationPhase.STARTING
+            navigationPhase = NavigationPhase.STARTING
         )
         logger.i { "Navigation started: ${route.steps.size} steps, ${route.totalDistance} km" }
         telemetryManager?.track(TelemetryEvent.NavigationHealthEvent(
-            reason = "start",
-            context = mapOf("profile" to profile)
+            event = "start",
+            extras = mapOf("profile" to profile)
         ))
     }
 
@@ -77,12 +78,12 @@ class NavigationManager(
         lastSnappedIndex = 0
         _guidanceState.value = NavigationGuidanceState(
             isActive = false,
-            phase = NavigationPhase.STARTING
+            navigationPhase = NavigationPhase.STARTING
         )
         logger.i { "Navigation stopped" }
         telemetryManager?.track(TelemetryEvent.NavigationHealthEvent(
-            reason = "stop",
-            context = emptyMap()
+            event = "stop",
+            extras = emptyMap()
         ))
     }
 
@@ -115,10 +116,10 @@ class NavigationManager(
         if (!wasOffRoute && _isOffRoute.value) {
             logger.w { "Off-route detected at ($lat, $lon). Distance to route: ${distanceFromRouteM.toInt()}m" }
             telemetryManager?.track(TelemetryEvent.NavigationHealthEvent(
-                reason = "off_route",
-                context = mapOf("profile" to currentProfile)
+                event = "off_route",
+                extras = mapOf("profile" to currentProfile)
             ))
-            _guidanceState.value = _guidanceState.value.copy(phase = NavigationPhase.OFF_ROUTE)
+            _guidanceState.value = _guidanceState.value.copy(navigationPhase = NavigationPhase.OFF_ROUTE)
             val destination = route.shape.lastOrNull() ?: return
             triggerReroute(userLoc, destination)
             return
@@ -186,16 +187,16 @@ class NavigationManager(
             currentStep = currentStep,
             nextStep = nextStep,
             distanceToNextManeuverM = nextManeuverDistanceM,
-            totalDistanceRemainingM = totalRemainingM,
-            totalDurationRemainingS = totalRemainingS,
+            remainingDistanceM = totalRemainingM,
+            remainingDurationS = totalRemainingS,
             etaEpochMillis = etaEpochMillis,
-            currentStreetName = currentStreet,
-            nextStreetName = nextStreet,
+            currentRoadName = currentStreet,
+            nextRoadName = nextStreet,
             snappedLocation = snappedLocation,
-            bearingToNextPoint = bearingDeg,
+            snappedBearing = bearingDeg,
             progressFraction = progressFraction,
             speedMps = speedMps,
-            phase = phase
+            navigationPhase = phase
         )
     }
 
@@ -346,7 +347,7 @@ class NavigationManager(
     private fun triggerReroute(from: Location, destination: Location) {
         // REROUTING is set before the request is launched so observers see it at once; the request
         // itself runs on Dispatchers.Default.
-        _guidanceState.value = _guidanceState.value.copy(phase = NavigationPhase.REROUTING)
+        _guidanceState.value = _guidanceState.value.copy(navigationPhase = NavigationPhase.REROUTING)
         scope.launch {
             logger.i { "Triggering re-route from (${from.lat}, ${from.lon})" }
             routingClient.getNavigationRouteResult(
@@ -361,22 +362,22 @@ class NavigationManager(
                 lastSnappedIndex = 0
                 _guidanceState.value = _guidanceState.value.copy(
                     currentStepIndex = 0,
-                    phase = NavigationPhase.ACTIVE
+                    navigationPhase = NavigationPhase.ACTIVE
                 )
                 logger.i { "Re-route successful" }
                 telemetryManager?.track(TelemetryEvent.NavigationHealthEvent(
-                    reason = "reroute_ok",
-                    context = mapOf("profile" to currentProfile)
+                    event = "reroute_ok",
+                    extras = mapOf("profile" to currentProfile)
                 ))
             }.onFailure { e ->
                 logger.e(e) { "Re-route failed" }
                 telemetryManager?.track(TelemetryEvent.NavigationHealthEvent(
-                    reason = "reroute_fail",
-                    context = mapOf("profile" to currentProfile)
+                    event = "reroute_fail",
+                    extras = mapOf("profile" to currentProfile)
                 ))
                 // _isOffRoute stays true here, so another reroute fires only after a fix comes
                 // back within the threshold and then leaves it again.
-                _guidanceState.value = _guidanceState.value.copy(phase = NavigationPhase.OFF_ROUTE)
+                _guidanceState.value = _guidanceState.value.copy(navigationPhase = NavigationPhase.OFF_ROUTE)
             }
         }
     }
@@ -413,3 +414,9 @@ class NavigationManager(
         val distance: Double
     )
 }
+
+/**
+ * File-private, so it does not clash with the same-named logger in RoutingClient.kt, which shares
+ * this package.
+ */
+private val logger = Logger.withTag("NavigationManager")

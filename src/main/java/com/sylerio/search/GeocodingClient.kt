@@ -22,6 +22,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.datetime.Clock
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -33,6 +34,11 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.protobuf.ProtoBuf
+
+/**
+ * Decodes the geocoder's answers, which carry keys that the models do not hold.
+ */
+private val geocodingJson = Json { ignoreUnknownKeys = true; coerceInputValues = true }
 
 /**
  * Client for geocoding operations.
@@ -312,8 +318,8 @@ class GeocodingClient(
         val operation = "geocoding/$path"
         telemetryManager?.track(
             TelemetryEvent.LatencyEvent(
-                operation = operation,
-                durationMs = durationMs,
+                endpoint = operation,
+                latencyMs = durationMs,
                 success = parsed && httpStatus in 200..299,
                 httpStatus = httpStatus
             )
@@ -327,9 +333,9 @@ class GeocodingClient(
         if (parsed && query != null) {
             telemetryManager?.trackSearch(
                 TelemetryEvent.SearchUsageEvent(
-                    searchType = searchType,
+                    method = searchType,
                     queryLength = query.length,
-                    resultsCount = resultsCount
+                    resultCount = resultsCount
                 )
             )
         }
@@ -480,7 +486,7 @@ class GeocodingClient(
             focusLon = lon,
             boundaryCircleLat = if (radiusKm != null) lat else null,
             boundaryCircleLon = if (radiusKm != null) lon else null,
-            radius = radiusKm,
+            boundaryCircleRadius = radiusKm,
             size = size
         )
         return search(query, options)
@@ -523,7 +529,7 @@ class GeocodingClient(
         size: Int = 10
     ): SearchResponse {
         val options = SearchOptions(
-            country = countryCode,
+            boundaryCountry = countryCode,
             size = size
         )
         return search(query, options)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * SerialName fixes the JSON keys, so renaming a property does not change the wire format.
  */
 @Serializable
-internal data class HandshakeInitRequest(
+data class HandshakeInitRequest(
     @SerialName("pk_key") val pkKey: String,
     @SerialName("installation_id") val installationId: String,
     @SerialName("client_ecdh_public_key") val clientPublicKey: String,

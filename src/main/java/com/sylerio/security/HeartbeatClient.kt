@@ -92,12 +92,12 @@ class HeartbeatClient(
         // The signature covers the body serialized with an empty signature field.
         val bodyNoHmac = HeartbeatRequestBody(
             sessionToken    = sessionToken,
-            appPackageName  = appPackageName,
+            package_        = appPackageName,
             installationId  = installationId,
-            yearMonth       = currentMonthUtc,
+            month           = currentMonthUtc,
             timestamp       = timestamp,
             nonce           = nonce,
-            hmacSignature   = ""
+            hmac            = ""
         )
         // The server verifies the hash over this exact JSON, which has an empty signature field.
         // Field order and encoding must stay identical on both sides, or every signature will
@@ -116,7 +116,7 @@ class HeartbeatClient(
 
         // copy changes only hmacSignature, so the sent body matches the signed one except for that
         // field.
-        val signedBody     = bodyNoHmac.copy(hmacSignature = hmac)
+        val signedBody     = bodyNoHmac.copy(hmac = hmac)
         val signedBodyJson = Json.encodeToString(HeartbeatRequestBody.serializer(), signedBody)
         val url            = baseUrl.removeSuffix("/") + HEARTBEAT_PATH
 

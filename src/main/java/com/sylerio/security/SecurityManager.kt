@@ -82,10 +82,10 @@ class SecurityManager(
             HandshakeInitRequest(
                 pkKey = pkKey,
                 installationId = installationId,
-                pubKeyCli = localPublicKey,
+                clientPublicKey = localPublicKey,
                 attestationToken = attestationToken,
                 nonce = nonce,
-                deviceOs = currentPlatformName(),
+                platform = currentPlatformName(),
             )
 
         // Session state is written only on success. On failure the previous secret, id and
