@@ -10,6 +10,7 @@ import io.ktor.client.request.preparePut
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
+import io.ktor.http.contentType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -186,10 +187,10 @@ class SyleRioTelemetryManager(
 
             httpClient.preparePut(uploadUrl) {
                 config.jwtToken?.let { header(HttpHeaders.Authorization, "Bearer $it") }
-                header(HttpHeaders.ContentType, ContentType.Application.Json.toString())
+                // Content-Type goes through contentType(): Ktor refuses it, and Content-Length, as
+                // headers, since the engine sets them from the body.
+                contentType(ContentType.Application.Json)
                 if (gzipped) header(HttpHeaders.ContentEncoding, "gzip")
-                header(HttpHeaders.ContentLength,
-                    if (gzipped) compressed.size.toLong() else rawBytes.size.toLong())
                 setBody(if (gzipped) compressed else rawBytes)
             }.execute()
 
