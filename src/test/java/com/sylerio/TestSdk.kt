@@ -42,7 +42,9 @@ class Sent(val method: HttpMethod, val url: Url, val headers: Headers, val body:
     val json: JsonObject get() = Json.parseToJsonElement(text).jsonObject
 }
 
-val sent = CopyOnWriteArrayList<Sent>()
+/** The requests of the SDK that the running test started; late ones of earlier tests stay out. */
+var sent = CopyOnWriteArrayList<Sent>()
+    private set
 
 /** Starts the SDK as an app does, with [handler] playing the platform's HTTP API. */
 fun startSdk(
@@ -50,9 +52,10 @@ fun startSdk(
     handler: suspend MockRequestHandleScope.(Sent) -> HttpResponseData,
 ): SyleRioCore {
     val context = RuntimeEnvironment.getApplication()
+    val log = CopyOnWriteArrayList<Sent>().also { sent = it }
     val engine = MockEngine { request ->
         val call = Sent(request.method, request.url, request.headers, request.body.toByteArray())
-        sent += call
+        log += call
         handler(call)
     }
     return SyleRioCore.initializeSync(
@@ -64,7 +67,6 @@ fun startSdk(
 fun stopSdk() {
     stopKoin()
     SyleRioCore.reset()
-    sent.clear()
 }
 
 fun MockRequestHandleScope.respondJson(json: String, status: HttpStatusCode = HttpStatusCode.OK) =

@@ -56,7 +56,7 @@ public data class SearchOptions(
         sources?.let { put("sources", it.joinToString(",")) }
         // Size is the only key always present and is corrected rather than rejected: 0 becomes
         // "1", 100 becomes "40", and the default 10 passes unchanged.
-        put("size", size.coerceIn(1, 40).toString())
+        put("size", this@SearchOptions.size.coerceIn(1, 40).toString())
         lang?.let { put("lang", it) }
     }
 }
