@@ -1,6 +1,7 @@
 package com.sylerio.network
 
 import io.ktor.client.plugins.api.ClientPlugin
+import io.ktor.client.plugins.api.Send
 import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.client.request.header
 import io.ktor.http.content.OutgoingContent
@@ -18,7 +19,10 @@ public val SecuritySigningPlugin: ClientPlugin<SecurityPluginConfig> =
         // Read once when the plugin is installed, not on each request.
         val securityManager = pluginConfig.securityManager
 
-        onRequest { request, content ->
+        // Send runs after content negotiation has serialized the body, so the signature covers
+        // the text that goes out.
+        on(Send) { request ->
+            val content = request.body
             if (securityManager != null) {
                 // 1. Add Bearer token if present
                 val token = securityManager.getSessionToken()
@@ -48,5 +52,6 @@ public val SecuritySigningPlugin: ClientPlugin<SecurityPluginConfig> =
                     request.header("X-SyleRio-Signature", signature)
                 }
             }
+            proceed(request)
         }
     }
