@@ -27,6 +27,10 @@ import org.junit.Assert.fail
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import java.util.concurrent.CopyOnWriteArrayList
 
 val testConfig = CoreSyleRioConfig(
@@ -73,8 +77,8 @@ fun MockRequestHandleScope.respondJson(json: String, status: HttpStatusCode = Ht
     respond(json, status, headersOf("Content-Type", "application/json"))
 
 /** Waits for the SDK's background work to send a request that [match] picks. */
-fun awaitSent(match: (Sent) -> Boolean): Sent = runBlocking {
-    repeat(100) {
+fun awaitSent(timeoutMs: Long = 5_000, match: (Sent) -> Boolean): Sent = runBlocking {
+    repeat((timeoutMs / 50).toInt()) {
         sent.firstOrNull(match)?.let { return@runBlocking it }
         delay(50)
     }
@@ -104,7 +108,7 @@ fun routeEnvelope(trip: String = tripJson(), alternates: List<String> = emptyLis
 fun uploadedTelemetry(core: SyleRioCore): List<JsonObject> {
     Thread.sleep(300)
     core.telemetryManager.shutdown()
-    val upload = sent.first { it.method == HttpMethod.Put && "/telemetry_" in it.url.encodedPath }
+    val upload = sent.last { it.method == HttpMethod.Put && "/telemetry_" in it.url.encodedPath }
     return upload.json["events"]!!.jsonArray.map { it.jsonObject }
 }
 
@@ -118,3 +122,12 @@ fun uploadedDataNotFound(core: SyleRioCore): List<JsonObject> {
 }
 
 fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.content
+
+/** Makes the device's active network one of [transport] (a NetworkCapabilities.TRANSPORT_*). */
+fun setNetworkTransport(transport: Int) {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addTransportType(transport)
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+}

@@ -24,7 +24,7 @@ object TelemetryPrivacy {
     }
 
     internal fun fnv1a64Hex(input: String): String {
-        var hash = -3750763032884401581L
+        var hash = 0xcbf29ce484222325UL.toLong()
         val prime = 1099511628211L
 
         input.encodeToByteArray().forEach { byte ->
