@@ -20,6 +20,7 @@ import com.sylerio.util.JsonUtils
 import com.sylerio.util.PolylineUtils
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.plugins.ResponseException
 import io.ktor.client.request.accept
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -84,13 +85,13 @@ class RoutingClient(
                 setBody(JsonUtils.toJsonElement(routeRequestBody))
             }
             
-            // Any status outside 2xx is turned into an exception carrying the response text. The
-            // exception is then translated by ErrorHandler below, so callers never see this raw
-            // Exception.
+            // Any status outside 2xx is turned into a ResponseException carrying the response and its
+            // text. ErrorHandler below translates it by status, so callers never see this raw
+            // exception.
             if (response.status.value !in 200..299) {
                 val errorBody = response.bodyAsText()
                 Logger.withTag("MyFyreMap").e { "RoutingClient Error: ${response.status} - $errorBody" }
-                throw Exception("Routing failed: ${response.status} $errorBody")
+                throw ResponseException(response, "Routing failed: ${response.status} $errorBody")
             }
             
             val responseContentType = response.contentType()
@@ -456,7 +457,7 @@ class RoutingClient(
         }
         if (response.status.value !in 200..299) {
             val errorBody = response.bodyAsText()
-            throw Exception("Routing JSON fallback failed: ${response.status} $errorBody")
+            throw ResponseException(response, "Routing JSON fallback failed: ${response.status} $errorBody")
         }
         return fetchRouteFromJsonResponse(response)
     }

@@ -126,8 +126,9 @@ class RoutingClientTest {
         assertEquals(SyleRioException.ErrorType.UNKNOWN, envelopeError.type)
         assertTrue(envelopeError.message!!.contains("NO_ROUTE no path"))
         status = HttpStatusCode.ServiceUnavailable
-        val httpError = core.routingClient.getRouteResult(listOf(from, to), "bicycle").exceptionOrNull()
-        assertTrue(httpError is SyleRioException && httpError.message!!.contains("503"))
+        val httpError = core.routingClient.getRouteResult(listOf(from, to), "bicycle").exceptionOrNull() as SyleRioException
+        assertEquals(SyleRioException.ErrorType.SERVER_UNAVAILABLE, httpError.type)
+        assertTrue(httpError.message!!.startsWith("HTTP 503: ") && httpError.message!!.contains("down"))
 
         val failures = uploadedDataNotFound(core)
         assertEquals(listOf("ROUTING_FAILURE", "ROUTING_FAILURE"), failures.map { it.str("event_type") })
