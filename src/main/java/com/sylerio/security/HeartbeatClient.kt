@@ -114,7 +114,7 @@ class HeartbeatClient(
             return
         }
 
-        // copy changes only hmacSignature, so the sent body matches the signed one except for that
+        // copy changes only hmac, so the sent body matches the signed one except for that
         // field.
         val signedBody     = bodyNoHmac.copy(hmac = hmac)
         val signedBodyJson = Json.encodeToString(HeartbeatRequestBody.serializer(), signedBody)
