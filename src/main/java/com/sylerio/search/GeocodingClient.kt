@@ -62,13 +62,13 @@ private val geocodingJson = Json { ignoreUnknownKeys = true; coerceInputValues =
  * }
  *
  * // Search with country bias
- * val results = sdk.geocoding.search("Paris", SearchOptions(country = "FRA"))
+ * val results = sdk.geocoding.search("Paris", SearchOptions(boundaryCountry = "FRA"))
  *
  * // Search near a location
  * val results = sdk.geocoding.search("Starbucks", SearchOptions(
  *     focusLat = 40.7580,
  *     focusLon = -73.9855,
- *     radius = 5.0
+ *     boundaryCircleRadius = 5.0
  * ))
  *
  * // Autocomplete (for search-as-you-type)
