@@ -513,52 +513,55 @@ class RoutingClient(
 
     private fun parseNavigationRoute(response: RouteResponse, profile: String): NavigationRoute {
         val trip = response.trip ?: error("Route response contains no trip")
-        // Only the first leg is turned into shape and steps; later legs of a multi-stop trip are
-        // not read here.
-        val leg = trip.legs?.firstOrNull() ?: error("Trip contains no legs")
+        val legs = trip.legs?.takeIf { it.isNotEmpty() } ?: error("Trip contains no legs")
         // The trip-level summary takes precedence over the first leg's summary. Route totals
         // therefore cover the whole trip.
-        val summary = trip.summary ?: leg.summary ?: error("No route summary")
+        val summary = trip.summary ?: legs.first().summary ?: error("No route summary")
 
-        // Decode polyline to coordinates
-        val shape = PolylineUtils.decode(leg.shape, 6)
+        // Decode each leg's polyline and join them in order
+        val shape = mutableListOf<Location>()
 
-        // Convert maneuvers to navigation steps
-        val steps = leg.maneuvers?.mapIndexed { index, maneuver ->
-            val beginShapeIndex = maneuver.begin_shape_index ?: 0
-            // When end_shape_index is absent, it defaults to the last shape point. This gives -1
-            // for an empty shape.
-            val endShapeIndex = maneuver.end_shape_index ?: (shape.size - 1)
-            
-            // Safety check: ensure begin_shape_index is within bounds
-            val location = if (beginShapeIndex < shape.size) {
-                shape[beginShapeIndex]
-            } else {
-                // Fallback: use a zero location if index is invalid
-                logger.w { "Maneuver $index has invalid begin_shape_index=$beginShapeIndex (shape size=${shape.size}), using fallback" }
-                // A begin index at or beyond the shape size yields Location(0.0, 0.0) instead of
-                // throwing. The step keeps the original index.
-                Location(0.0, 0.0)
-            }
-            
-            NavigationStep(
-                instruction = maneuver.instruction,
-                distance = maneuver.length * 1000, // km to meters
-                duration = maneuver.time,
-                type = maneuver.maneuverType,
-                streetName = maneuver.street_names?.firstOrNull(),
-                modifier = modifierFromType(maneuver.type ?: 0),
-                exitNumber = maneuver.sign?.exit_number_elements?.firstOrNull()?.text?.toIntOrNull(),
-                bearingBefore = maneuver.begin_heading,
-                bearingAfter = maneuver.end_heading,
-                location = location,
-                isToll = maneuver.toll == true,
-                isFerry = maneuver.ferry == true,
-                isHighway = maneuver.highway == true,
-                beginShapeIndex = beginShapeIndex,
-                endShapeIndex = endShapeIndex
-            )
-        } ?: emptyList()
+        // Convert maneuvers to navigation steps. Each leg's shape indices count from that leg's
+        // own shape, so they are shifted by the points of the legs before it.
+        val steps = legs.flatMap { leg ->
+            val offset = shape.size
+            val legShape = PolylineUtils.decode(leg.shape, 6).also { shape.addAll(it) }
+            leg.maneuvers?.mapIndexed { index, maneuver ->
+                val beginShapeIndex = maneuver.begin_shape_index ?: 0
+                // When end_shape_index is absent, it defaults to the leg's last shape point. This
+                // gives -1 for an empty shape.
+                val endShapeIndex = maneuver.end_shape_index ?: (legShape.size - 1)
+
+                // Safety check: ensure begin_shape_index is within bounds
+                val location = if (beginShapeIndex < legShape.size) {
+                    legShape[beginShapeIndex]
+                } else {
+                    // Fallback: use a zero location if index is invalid
+                    logger.w { "Maneuver $index has invalid begin_shape_index=$beginShapeIndex (shape size=${legShape.size}), using fallback" }
+                    // A begin index at or beyond the shape size yields Location(0.0, 0.0) instead of
+                    // throwing. The step keeps its index, shifted like the others.
+                    Location(0.0, 0.0)
+                }
+
+                NavigationStep(
+                    instruction = maneuver.instruction,
+                    distance = maneuver.length * 1000, // km to meters
+                    duration = maneuver.time,
+                    type = maneuver.maneuverType,
+                    streetName = maneuver.street_names?.firstOrNull(),
+                    modifier = modifierFromType(maneuver.type ?: 0),
+                    exitNumber = maneuver.sign?.exit_number_elements?.firstOrNull()?.text?.toIntOrNull(),
+                    bearingBefore = maneuver.begin_heading,
+                    bearingAfter = maneuver.end_heading,
+                    location = location,
+                    isToll = maneuver.toll == true,
+                    isFerry = maneuver.ferry == true,
+                    isHighway = maneuver.highway == true,
+                    beginShapeIndex = beginShapeIndex + offset,
+                    endShapeIndex = endShapeIndex + offset
+                )
+            } ?: emptyList()
+        }
 
         return NavigationRoute(
             steps = steps,

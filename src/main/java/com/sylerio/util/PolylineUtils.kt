@@ -2,6 +2,7 @@ package com.sylerio.util
 
 import com.sylerio.api.Location
 import kotlin.math.pow
+import kotlin.math.roundToInt
 
 public object PolylineUtils {
     // Decodes an encoded polyline string into a list of coordinates.
@@ -55,9 +56,8 @@ public object PolylineUtils {
         var prevLng = 0
 
         for (point in points) {
-            // toInt truncates toward zero rather than rounding.
-            val lat = (point.lat * factor).toInt()
-            val lng = (point.lon * factor).toInt()
+            val lat = (point.lat * factor).roundToInt()
+            val lng = (point.lon * factor).roundToInt()
             
             sb.append(encodeValue(lat - prevLat))
             sb.append(encodeValue(lng - prevLng))

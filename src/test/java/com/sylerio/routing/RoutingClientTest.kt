@@ -28,6 +28,7 @@ import io.ktor.client.engine.mock.respondError
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.headersOf
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.protobuf.ProtoBuf
@@ -162,7 +163,8 @@ class RoutingClientTest {
     }
 
     @Test fun navigationRouteHasStepsAndTheDecodedShape() = runBlocking {
-        val core = routing()
+        var answer = routeEnvelope()
+        val core = startSdk { respondJson(answer) }
         val route = core.routingClient.getNavigationRouteResult(listOf(from, to)).getOrThrow()
 
         assertEquals(11, route.shape.size)
@@ -182,6 +184,18 @@ class RoutingClientTest {
         assertEquals(48.005, turn.location.lat, 1e-6)
         assertEquals(ManeuverType.DESTINATION, arrive.type)
         assertEquals(10, arrive.endShapeIndex)
+
+        // A second leg's shape follows the first, and its maneuver indices shift by 11 points.
+        val onward = (10..20).map { Location(48.0 + it * 0.001, 2.0) }
+        val leg = { trip: String -> Json.parseToJsonElement(trip).jsonObject["legs"]!!.jsonArray.single() }
+        answer = routeEnvelope("""{"legs":[${leg(tripJson())},${leg(tripJson(onward))}],"summary":{"length":2.22,"time":200}}""")
+        val twoStops = core.routingClient.getNavigationRouteResult(listOf(from, to, Location(48.02, 2.0))).getOrThrow()
+        assertEquals(22, twoStops.shape.size)
+        assertEquals(48.02, twoStops.shape.last().lat, 1e-6)
+        assertEquals(2.22, twoStops.totalDistance, 0.0)
+        assertEquals(listOf(0, 5, 10, 11, 16, 21), twoStops.steps.map { it.beginShapeIndex })
+        assertEquals(21, twoStops.steps.last().endShapeIndex)
+        assertEquals(48.015, twoStops.steps[4].location.lat, 1e-6)
     }
 
     @Test fun isochroneSendsOneContourPerMinuteValue() = runBlocking {

@@ -23,11 +23,8 @@ import java.util.zip.GZIPInputStream
 
 class UtilitiesTest {
     @Test fun polylineRoundTripsAndDecodesTheReferenceString() {
-        val points = listOf(Location(48.858370, 2.294481), Location(-33.856784, 151.215297), Location(0.0, -0.000001))
-        PolylineUtils.decode(PolylineUtils.encode(points)).zip(points).forEach { (decoded, original) ->
-            assertEquals(original.lat, decoded.lat, 1.1e-6)
-            assertEquals(original.lon, decoded.lon, 1.1e-6)
-        }
+        val points = listOf(Location(48.858370, 2.294481), Location(-33.856784, 151.215297), Location(0.0, -0.000001), Location(8.2, 1.005))
+        assertEquals(points, PolylineUtils.decode(PolylineUtils.encode(points)))
         assertEquals(
             listOf(Location(38.5, -120.2), Location(40.7, -120.95), Location(43.252, -126.453)),
             PolylineUtils.decode("_p~iF~ps|U_ulLnnqC_mqNvxq`@", precision = 5),
