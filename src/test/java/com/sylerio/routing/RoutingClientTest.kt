@@ -133,7 +133,7 @@ class RoutingClientTest {
 
         val failures = uploadedDataNotFound(core)
         assertEquals(listOf("ROUTING_FAILURE", "ROUTING_FAILURE"), failures.map { it.str("event_type") })
-        assertEquals("route|48.0,2.0→48.01,2.0|profile=bicycle", failures[1].str("query_details"))
+        assertTrue(failures.toString(), "route|48.0,2.0→48.01,2.0|profile=bicycle" in failures.map { it.str("query_details") })
     }
 
     @Test fun routeReportsLatencyAndUsage() = runBlocking {

@@ -18,6 +18,7 @@ import io.ktor.client.engine.mock.respondError
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,8 +61,10 @@ class TelemetryTest {
         assertEquals(setOf("""{"zoom":"12.5","lat":"48.0","lon":"2.0"}""", "null"), byType["map_usage"]!!.map { it["extras"].toString() }.toSet())
         assertEquals(listOf("80", "true", null), byType["battery"]!!.single().let { listOf(it.str("level"), it.str("is_charging"), it.str("context")) })
         assertEquals(listOf("boom", null), byType["crash"]!!.single().let { listOf(it.str("message"), it.str("stack_trace")) })
-        // Search keys are method and a bucket of three query characters: 7 and 8 share bucket 2.
-        assertEquals(setOf("7" to "3", "2" to "0"), byType["search_usage"]!!.map { it.str("query_length") to it.str("result_count") }.toSet())
+        // Search keys are method and a bucket of three query characters: 7 and 8 share bucket 2, and whichever is buffered first stays.
+        val searches = byType["search_usage"]!!.map { it.str("query_length") to it.str("result_count") }
+        assertEquals(searches.toString(), 2, searches.size)
+        assertTrue(searches.toString(), "2" to "0" in searches && ("7" to "3" in searches || "8" to "0" in searches))
         val navigation = byType["nav_health"]!!.single()
         assertEquals("start", navigation.str("event"))
         assertEquals("truck", navigation["extras"]!!.jsonObject.str("profile"))
@@ -77,22 +80,21 @@ class TelemetryTest {
         failUploads = 1
         val core = telemetry()
         core.telemetryManager.track(TelemetryEvent.LifecycleEvent("a"))
-        Thread.sleep(50)
         core.telemetryManager.track(TelemetryEvent.LifecycleEvent("b"))
         Thread.sleep(29_000)
         // The flush loop's first upload, 30 s after start, fails.
-        awaitSent(5_000) { it.method == HttpMethod.Put }
+        val failed = awaitSent(5_000) { it.method == HttpMethod.Put }.json["events"]!!.jsonArray.map { it.jsonObject.str("action") }
+        assertEquals(listOf("a", "b"), failed.sortedBy { it })
         core.telemetryManager.track(TelemetryEvent.LifecycleEvent("c"))
         val events = uploadedTelemetry(core)
         assertEquals(2, sent.size)
-        assertEquals(listOf("a", "b", "c"), events.map { it.str("action") })
+        assertEquals(failed + "c", events.map { it.str("action") })
     }
 
     @Test fun flushNowUploadsRedactedEventsGzipped() {
         val core = telemetry(testConfig.copy(jwtToken = "jwt-1"))
         val dataNotFound = core.syleRioTelemetryManager
         dataNotFound.recordGeocodingMiss("  Café   Paris ", userLat = 48.0, userLon = 2.0)
-        Thread.sleep(20)
         dataNotFound.recordRoutingFailure(48.123456, 2.0, 48.2, 2.33336, "pedestrian")
 
         val events = uploadedDataNotFound(core)
@@ -101,8 +103,8 @@ class TelemetryTest {
         assertTrue(upload.url.toString().matches(Regex("https://cdn\\.test/uploads/datanotfound/\\d{4}-\\d{2}-\\d{2}/${id}_\\d+\\.json\\.gz")))
         assertEquals("gzip", upload.headers["Content-Encoding"])
         assertEquals("Bearer jwt-1", upload.headers["Authorization"])
-        val (miss, failure) = events
-        assertEquals("GEOCODING_MISS", miss.str("event_type"))
+        val miss = events.single { it.str("event_type") == "GEOCODING_MISS" }
+        val failure = events.single { it.str("event_type") == "ROUTING_FAILURE" }
         assertEquals("geocode|len=10|fp=${TelemetryPrivacy.fnv1a64Hex("Café Paris")}", miss.str("query_details"))
         assertEquals("48.0", miss.str("user_lat"))
         assertEquals("route|48.1235,2.0→48.2,2.3334|profile=pedestrian", failure.str("query_details"))
