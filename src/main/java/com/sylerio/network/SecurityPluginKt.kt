@@ -24,10 +24,10 @@ public val SecuritySigningPlugin: ClientPlugin<SecurityPluginConfig> =
         on(Send) { request ->
             val content = request.body
             if (securityManager != null) {
-                // 1. Add Bearer token if present
+                // 1. Set the session's Bearer token if present, in place of any default one
                 val token = securityManager.getSessionToken()
                 if (token != null) {
-                    request.header("Authorization", "Bearer $token")
+                    request.headers["Authorization"] = "Bearer $token"
                 }
 
                 // 2. Sign the request over its full path and body

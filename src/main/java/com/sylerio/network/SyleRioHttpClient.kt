@@ -38,18 +38,16 @@ public object SyleRioHttpClient {
         engine: HttpClientEngine? = null,
         securityManager: SecurityManager? = null
     ): HttpClient {
-        // With no engine given, Ktor uses the default engine found for the platform.
+        // With no engine given, Ktor uses the default engine found for the platform, built here
+        // with TLS certificate pinning (prevents MITM attacks); a given engine is used as it is.
         val httpClient = if (engine != null) {
             HttpClient(engine)
         } else {
-            HttpClient()
+            HttpClient { configureTlsPinning(config) }
         }
 
         // config returns a new client built from this client's settings plus the block below.
         return httpClient.config {
-            // TLS Certificate pinning — prevent MITM attacks
-            configureTlsPinning(config)
-            
             // Signing and Session attachment
             if (securityManager != null) {
                 install(SecuritySigningPlugin) {
@@ -102,8 +100,8 @@ public object SyleRioHttpClient {
             // Default request headers
             defaultRequest {
                 url(baseUrl)
-                // With a null jwtToken no Authorization header is set here; SecuritySigningPlugin
-                // may still add one from the session token.
+                // With a null jwtToken no Authorization header is set here. While a session is
+                // active, SecuritySigningPlugin sets the session token in place of the jwt.
                 if (jwtToken != null) {
                     headers.append("Authorization", "Bearer $jwtToken")
                 }

@@ -213,10 +213,11 @@ class NavigationManager(
         if (shape.isEmpty()) return SnapResult(userLoc, 0, 0.0)
         if (shape.size == 1) return SnapResult(shape[0], 0, GeoUtils.distance(userLoc, shape[0]))
 
-        var bestIndex = lastSnappedIndex
+        // Every route swap resets lastSnappedIndex to 0, but a position update on another thread
+        // may still read the old route's index, so it is clamped into this shape; a window past
+        // the end is empty, and the far check below then searches the whole route.
+        var bestIndex = lastSnappedIndex.coerceAtMost(shape.size - 1)
         var bestDistance = Double.MAX_VALUE
-        // lastSnappedIndex must be a valid index into this shape, or shape[bestIndex] throws;
-        // every route swap resets it to 0 for that reason.
         var bestLocation = shape[bestIndex]
 
         // Search window: up to 20 points before and after the last position
@@ -241,7 +242,7 @@ class NavigationManager(
         // If the best match in the window is far off, check the rest of the route
         if (bestDistance > offRouteThresholdM * 2) {
             for (i in 0 until shape.size - 1) {
-                if (i in searchStart..searchEnd) continue
+                if (i in searchStart until searchEnd) continue
                 val segStart = shape[i]
                 val segEnd = shape[i + 1]
                 val projection = projectPointOnSegment(userLoc, segStart, segEnd)
@@ -348,17 +349,21 @@ class NavigationManager(
         // REROUTING is set before the request is launched so observers see it at once; the request
         // itself runs on Dispatchers.Default.
         _guidanceState.value = _guidanceState.value.copy(navigationPhase = NavigationPhase.REROUTING)
+        // The route that went off; a reroute that returns after navigation stopped or another
+        // route started leaves the current one alone.
+        val offRoute = _currentRoute.value
         scope.launch {
             logger.i { "Triggering re-route from (${from.lat}, ${from.lon})" }
             routingClient.getNavigationRouteResult(
                 locations = listOf(from, destination),
                 profile = currentProfile
             ).onSuccess { result ->
+                if (_currentRoute.value !== offRoute) return@onSuccess
                 _currentRoute.value = result
                 _currentStepIndex.value = 0
                 _isOffRoute.value = false
-                // Indices from the old shape may exceed the new one, which would make snapToRoute
-                // index out of bounds.
+                // Indices from the old shape may exceed the new one; snapToRoute clamps any that a
+                // position update on another thread still reads.
                 lastSnappedIndex = 0
                 _guidanceState.value = _guidanceState.value.copy(
                     currentStepIndex = 0,
@@ -377,7 +382,9 @@ class NavigationManager(
                 ))
                 // _isOffRoute stays true here, so another reroute fires only after a fix comes
                 // back within the threshold and then leaves it again.
-                _guidanceState.value = _guidanceState.value.copy(navigationPhase = NavigationPhase.OFF_ROUTE)
+                if (_currentRoute.value === offRoute) {
+                    _guidanceState.value = _guidanceState.value.copy(navigationPhase = NavigationPhase.OFF_ROUTE)
+                }
             }
         }
     }

@@ -13,6 +13,8 @@ import com.sylerio.stopSdk
 import com.sylerio.tripJson
 import io.ktor.client.engine.mock.respondError
 import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 class NavigationManagerTest {
     private val detour = northShape.map { Location(it.lat, it.lon + 0.01) }
     private var rerouteFails = false
+    private var rerouteHeld: CompletableDeferred<Unit>? = null
 
     @After fun tearDown() = stopSdk()
 
@@ -39,7 +42,10 @@ class NavigationManagerTest {
             when {
                 sent.size == 1 -> respondJson(routeEnvelope())
                 rerouteFails -> respondError(HttpStatusCode.BadGateway)
-                else -> respondJson(routeEnvelope(tripJson(detour)))
+                else -> {
+                    rerouteHeld?.await()
+                    respondJson(routeEnvelope(tripJson(detour)))
+                }
             }
         }
         core to core.routingClient.getNavigationRouteResult(listOf(northShape.first(), northShape.last())).getOrThrow()
@@ -97,6 +103,16 @@ class NavigationManagerTest {
         assertEquals(2.01, manager.currentRoute.value!!.shape.first().lon, 1e-6)
         withTimeout(5_000) { manager.guidanceState.first { it.navigationPhase == NavigationPhase.ACTIVE } }
         assertFalse(manager.isOffRoute.value)
+
+        // A reroute that returns after navigation stopped is dropped.
+        rerouteHeld = CompletableDeferred()
+        manager.updatePosition(48.005, 2.02)
+        withTimeout(5_000) { while (sent.size < 3) delay(10) }
+        manager.stopNavigation()
+        rerouteHeld!!.complete(Unit)
+        Thread.sleep(500)
+        assertNull(manager.currentRoute.value)
+        assertEquals(NavigationPhase.STARTING, manager.guidanceState.value.navigationPhase)
     }
 
     @Test fun thresholdsDecideOffRouteAndAFailedRerouteStaysOffRoute() = runBlocking {

@@ -3,13 +3,17 @@ package com.sylerio.security
 import com.sylerio.SyleRioCore
 import com.sylerio.api.Location
 import com.sylerio.awaitSent
+import com.sylerio.config.CoreSyleRioConfig
+import com.sylerio.network.SyleRioHttpClient
 import com.sylerio.respondJson
 import com.sylerio.routeEnvelope
 import com.sylerio.sent
 import com.sylerio.startSdk
 import com.sylerio.stopSdk
 import com.sylerio.str
+import com.sylerio.testConfig
 import io.ktor.client.engine.mock.respondError
+import io.ktor.client.engine.okhttp.OkHttpConfig
 import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -39,7 +43,7 @@ class SecurityTest {
 
     @After fun tearDown() = stopSdk()
 
-    private fun secured(): SyleRioCore = startSdk { request ->
+    private fun secured(config: CoreSyleRioConfig = testConfig): SyleRioCore = startSdk(config) { request ->
         when (request.url.encodedPath) {
             "/auth/init" -> if (handshakeStatus != HttpStatusCode.OK) respondError(handshakeStatus, "bad key") else {
                 // The server side of the ECDH handshake, on a key pair of its own.
@@ -59,7 +63,7 @@ class SecurityTest {
             .doFinal(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     @Test fun handshakeDerivesTheSharedSecretThatSignsRequests() = runBlocking {
-        val core = secured()
+        val core = secured(testConfig.copy(jwtToken = "app-jwt"))
         val security = core.securityManager
         assertNull(security.signRequest("x"))
 
@@ -78,10 +82,16 @@ class SecurityTest {
 
         core.routingClient.getRouteResult(listOf(Location(48.0, 2.0), Location(48.01, 2.0))).getOrThrow()
         val route = sent.last()
-        assertEquals("Bearer $token", route.headers["Authorization"])
+        assertEquals(listOf("Bearer $token"), route.headers.getAll("Authorization"))
         assertEquals(hmac(secrets[token]!!, "/routing/route\n${route.text}"), route.headers["X-SyleRio-Signature"])
         core.geocodingClient.search("Lyon")
         assertEquals(hmac(secrets[token]!!, "/geocoding/search?text=Lyon\n"), sent.last().headers["X-SyleRio-Signature"])
+    }
+
+    @Test fun clientsOnThePlatformEnginePinTheApiHosts() {
+        val engineConfig = SyleRioHttpClient.create(testConfig, "https://api.test").engine.config as OkHttpConfig
+        val pins = engineConfig.preconfigured!!.certificatePinner.pins
+        assertEquals(SecurityConstants.TLS_PINS.keys, pins.map { it.pattern }.toSet())
     }
 
     @Test fun aRefusedHandshakeKeepsTheEarlierSessionAndClearEndsIt() = runBlocking {
