@@ -39,14 +39,9 @@ class NavigationManagerTest {
     /** The SDK, and a route along [northShape] (1.11 km, 100 s) from its routing client. */
     private fun navigation(): Pair<SyleRioCore, NavigationRoute> = runBlocking {
         val core = startSdk {
-            when {
-                sent.size == 1 -> respondJson(routeEnvelope())
-                rerouteFails -> respondError(HttpStatusCode.BadGateway)
-                else -> {
-                    rerouteHeld?.await()
-                    respondJson(routeEnvelope(tripJson(detour)))
-                }
-            }
+            if (sent.size == 1) return@startSdk respondJson(routeEnvelope())
+            rerouteHeld?.await()
+            if (rerouteFails) respondError(HttpStatusCode.BadGateway) else respondJson(routeEnvelope(tripJson(detour)))
         }
         core to core.routingClient.getNavigationRouteResult(listOf(northShape.first(), northShape.last())).getOrThrow()
     }
@@ -93,9 +88,11 @@ class NavigationManagerTest {
         val (core, route) = navigation()
         val manager = core.navigationManager
         manager.startNavigation(route, "bicycle")
+        rerouteHeld = CompletableDeferred()
         manager.updatePosition(48.005, 2.005)
 
         assertTrue(manager.isOffRoute.value)
+        rerouteHeld!!.complete(Unit)
         withTimeout(5_000) { manager.currentRoute.first { it != route } }
         val request = sent.last().json
         assertEquals("""[{"lat":48.005,"lon":2.005},{"lat":48.01,"lon":2.0}]""", request["locations"].toString())
@@ -125,9 +122,11 @@ class NavigationManagerTest {
         assertEquals(1, sent.size)
 
         rerouteFails = true
+        rerouteHeld = CompletableDeferred()
         manager.setOffRouteThresholdM(50.0)
         manager.updatePosition(48.005, 2.005)
         assertEquals(NavigationPhase.REROUTING, manager.guidanceState.value.navigationPhase)
+        rerouteHeld!!.complete(Unit)
         withTimeout(5_000) { manager.guidanceState.first { it.navigationPhase == NavigationPhase.OFF_ROUTE } }
         assertSame(route, manager.currentRoute.value)
         assertTrue(manager.isOffRoute.value)
