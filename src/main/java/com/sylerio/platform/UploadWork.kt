@@ -14,11 +14,11 @@ public class UploadWork(ctx: Context, params: WorkerParameters) :
 
     override suspend fun doWork(): Result {
         // Missing "file_path" fails the work without a retry.
-        val packageDir = inputData.getString("file_path")
+        val filePath = inputData.getString("file_path")
             ?: return Result.failure()
 
         // Stub: no upload is performed here yet.
-        logger.d { "UploadWork running for: $packageDir" }
+        logger.d { "UploadWork running for: $filePath" }
         // Reports success although nothing is uploaded.
         return Result.success()
     }

@@ -21,26 +21,26 @@ public object PolylineUtils {
         // point.
         while (index < encoded.length) {
             var shift = 0
-            var result2 = 0
+            var value = 0
             do {
                 // Each character minus 63 holds 6 bits. 0x20 means more chunks follow, and the low
                 // 5 bits are added least significant first.
                 val b = encoded[index++].code - 63
-                result2 = result2 or (b and 0x1f shl shift)
+                value = value or (b and 0x1f shl shift)
                 shift += 5
             } while (b >= 0x20)
             // The low bit marks a negative delta, stored inverted.
-            val dlat = if (result2 and 1 != 0) (result2 shr 1).inv() else result2 shr 1
+            val dlat = if (value and 1 != 0) (value shr 1).inv() else value shr 1
             lat += dlat
 
             shift = 0
-            result2 = 0
+            value = 0
             do {
                 val b = encoded[index++].code - 63
-                result2 = result2 or (b and 0x1f shl shift)
+                value = value or (b and 0x1f shl shift)
                 shift += 5
             } while (b >= 0x20)
-            val dlng = if (result2 and 1 != 0) (result2 shr 1).inv() else result2 shr 1
+            val dlng = if (value and 1 != 0) (value shr 1).inv() else value shr 1
             lng += dlng
 
             result.add(Location(lat / factor, lng / factor))
