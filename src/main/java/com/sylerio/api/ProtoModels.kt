@@ -77,7 +77,7 @@ internal fun ProtoGeocodingResponse.toSearchResponse(): SearchResponse {
         Feature(
             properties = props,
             geometry = Geometry(
-                type = "Point",
+                type = DEFAULT_POINT_TYPE,
                 coordinates = listOf(coords.lon, coords.lat)
             )
         )

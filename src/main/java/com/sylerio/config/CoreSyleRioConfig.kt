@@ -15,7 +15,7 @@ data class CoreSyleRioConfig(
      */
     val cdnBaseUrl: String,
     val pkKey: String,
-    val regionId: String = "north-america",
+    val regionId: String = DEFAULT_REGION_ID,
     val spriteBaseUrl: String = "${cdnBaseUrl.trimEnd('/')}/assets/sprites/default/sprite",
     val pmtilesUrls: List<String> = listOf(
         "pmtiles://${cdnBaseUrl.trimEnd('/')}/$regionId/maps/v1/latest.pmtiles",

@@ -3,6 +3,7 @@ package com.sylerio.persistence
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
+import android.view.Gravity
 
 /**
  * Stores dynamic UI + Branding elements (like POI Icons, User Pointers, Custom Attribution)
@@ -67,8 +68,8 @@ object BrandingManager {
     }
 
     fun getAttributionGravity(): Int {
-        // Default to Bottom|End (0x800055)
-        return prefs?.getInt(KEY_ATTRIBUTION_GRAVITY, 0x800055) ?: 0x800055
+        // Default to Bottom|End
+        return prefs?.getInt(KEY_ATTRIBUTION_GRAVITY, Gravity.BOTTOM or Gravity.END) ?: (Gravity.BOTTOM or Gravity.END)
     }
 
     fun setOverlayGravity(gravity: Int) {
@@ -76,8 +77,8 @@ object BrandingManager {
     }
 
     fun getOverlayGravity(): Int {
-        // Default to Bottom|Start (0x800053)
-        return prefs?.getInt(KEY_OVERLAY_GRAVITY, 0x800053) ?: 0x800053
+        // Default to Bottom|Start
+        return prefs?.getInt(KEY_OVERLAY_GRAVITY, Gravity.BOTTOM or Gravity.START) ?: (Gravity.BOTTOM or Gravity.START)
     }
 
     fun resetToDefaults() {
