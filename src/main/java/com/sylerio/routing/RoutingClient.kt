@@ -391,7 +391,7 @@ class RoutingClient(
             alternates?.forEachIndexed { idx, alt ->
                 try {
                     // Map AlternateRoute → RouteResponse data class for existing parser
-                    val altResponse = com.sylerio.api.RouteResponse(
+                    val altResponse = RouteResponse(
                         trip = alt.trip,
                         alternates = null
                     )

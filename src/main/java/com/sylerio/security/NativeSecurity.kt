@@ -12,8 +12,6 @@ import java.util.Base64
 
 import javax.crypto.KeyAgreement
 
-import kotlin.text.Charsets
-
 /**
  * Crypto helpers implemented with JVM crypto.
  *

@@ -1,8 +1,5 @@
 package com.sylerio.interceptor.collector
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * DataSanitizer provides utilities to remove sensitive data from HTTP events
  * before they are logged.
